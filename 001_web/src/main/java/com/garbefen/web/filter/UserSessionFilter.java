@@ -1,7 +1,7 @@
 package com.garbefen.web.filter;
 
 import com.garbefen.core.IEntry;
-import com.garbefen.core.context.WsContext;
+import com.garbefen.core.context.SpringContextHelper;
 import com.garbefen.core.request.XMLBex;
 import com.garbefen.core.response.IResult;
 import com.garbefen.utils.LogUtil;
@@ -65,7 +65,7 @@ public class UserSessionFilter implements Filter {
 		if (nooprTtimout == null) {
 			try {
 				LogUtil.info("进入nooprTtimout");
-				IEntry entry = (IEntry) WsContext.getBean("core");
+				IEntry entry = (IEntry) SpringContextHelper.getBean("core");
 
 				XMLBex xmlBex = new XMLBex();
 				xmlBex.putBex("f_getNooprTtimout");
@@ -184,7 +184,7 @@ public class UserSessionFilter implements Filter {
 			//从token中获取用户信息tokeninfo
 			try {
 				LogUtil.info("进入token认证");
-				IEntry entry = (IEntry) WsContext.getBean("core");
+				IEntry entry = (IEntry) SpringContextHelper.getBean("core");
 				
 				XMLBex xmlBex = new XMLBex();
 				xmlBex.putBex("getAuthInfo_by_tokenid");
@@ -203,7 +203,7 @@ public class UserSessionFilter implements Filter {
 						session.setAttribute("ipAddress", map.get("ipaddress"));
 						session.setAttribute("macAddress", map.get("macaddress"));
 						session.setAttribute("distributorno", map.get("distributorno"));
-						session.setAttribute("distributorcode", map.get("istributorcode"));
+						session.setAttribute("distributorcode", map.get("distributorcode"));
 						session.setAttribute("servicelogininfo",map);
 						session.setAttribute("loginflag", "true");
 						chain.doFilter(request, response);

@@ -1,0 +1,2 @@
+<%@ page contentType="text/html;charset=GBK" %>
+<html><body>error: ${wsresult.prompt}</body></html>

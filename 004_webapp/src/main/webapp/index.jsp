@@ -1,0 +1,2 @@
+<%@ page contentType="text/html;charset=GBK" %>
+<html><body>index: <a href="login.jsp">login</a></body></html>
