@@ -26,7 +26,7 @@ public class WsSession implements HttpSession {
 		this.id = id;
 		this.key = id.indexOf('.') < 0 ? id : id.substring(0, id.indexOf('.'));
 		Map<String, Object> created = new ConcurrentHashMap<String, Object>();
-		attributes = ((ConcurrentHashMap<String, Map<String, Object>>) store).putIfAbsent(key, created);
+		attributes = store.putIfAbsent(key, created);
 		isNew = attributes == null;
 		if (isNew)
 			attributes = created;

@@ -54,8 +54,7 @@ public class Results {
 	 * 合并结果：全部成功才成功，提示取第一个失败的（都成功时取最后一个），结果按顺序连接
 	 */
 	public String toJson2() {
-		Result merged = merge();
-		return merged.toJson();
+		return merge().toJson();
 	}
 
 	public String toXml2() {
