@@ -98,6 +98,8 @@ public class FileJobsTest {
 
 	@Test
 	public void transportServletClosesAnOpenConnection() throws Exception {
+		WebApp.Reply unknown = get("/TransportServlet?pathInfo=close_conn&conn_id=zzz", null);
+		assertEquals("200:", unknown.status + ":" + unknown.text());
 		CompletableFuture<String> held = CompletableFuture.supplyAsync(() -> {
 			try {
 				return get("/TransportServlet?pathInfo=open_conn&bexs=push&0" + H + "x" + H + "hold=1&__connectseq=held", null).text("UTF-8");
@@ -105,8 +107,10 @@ public class FileJobsTest {
 				throw new IllegalStateException(e);
 			}
 		});
-		Thread.sleep(500);
-		assertEquals(200, get("/TransportServlet?pathInfo=close_conn&conn_id=held", null).status);
+		for (int i = 0; i < 20 && !held.isDone(); i++) {
+			Thread.sleep(500);
+			assertEquals(200, get("/TransportServlet?pathInfo=close_conn&conn_id=held", null).status);
+		}
 		String stream = held.get(5, TimeUnit.SECONDS);
 		assertTrue(stream.contains("\"msg\":\"tick\""));
 		assertTrue(stream.contains("{\"push\":{\"flag\":\"0\",\"prompt\":\"连接已关闭\"}}"));

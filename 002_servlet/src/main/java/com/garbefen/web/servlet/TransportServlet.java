@@ -7,6 +7,7 @@ import com.garbefen.core.request.XMLBexs;
 import com.garbefen.core.response.Results;
 import com.garbefen.core.response.WsHttpServletResponse;
 import com.garbefen.utils.LogUtil;
+import com.garbefen.web.servlet.transport.ITransportConnection;
 import com.garbefen.web.servlet.transport.TransportConnectionManager;
 import com.garbefen.web.servlet.transport.TransportServletResponse;
 import com.garbefen.web.servlet.transport.bex.BexConnection;
@@ -97,9 +98,9 @@ public class TransportServlet extends WsHttpServlet {
 	 */
 	private void closeConn(HttpServletRequest req, HttpServletResponse resp){
 		String id = req.getParameter(CONN_ID_PROP);
-		IBexConnection conn = new BexConnection(connManager.getConnection(id));
+		ITransportConnection conn = connManager.getConnection(id);
 		if(conn != null){
-			conn.close(false);
+			new BexConnection(conn).close(false);
 		}
 	}
 
