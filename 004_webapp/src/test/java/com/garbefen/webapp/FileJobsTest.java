@@ -121,7 +121,11 @@ public class FileJobsTest {
 	public void importAndUploadOpenConnAnswerThroughTheCallback() throws Exception {
 		String imported = importFile("pathInfo=open_conn&bexs=importRows&__onresp=cb&__connectseq=i1", "in.csv", "a,b\n1,\"x,y\"\n".getBytes());
 		assertTrue(imported.startsWith("<script type='text/javascript'>try{cb('i1',{\"importRows\":{\"flag\":\"1\"") && imported.contains(ROWS));
+		WebApp.Reply importClosed = get("/WsImportServlet?pathInfo=close_conn&conn_id=i1", null);
+		assertEquals("200:", importClosed.status + ":" + importClosed.text());
 		String uploaded = send("/WsUploadServlet?pathInfo=open_conn&bexs=uploadInfo&__onresp=cb&__connectseq=u1", MULTIPART, multipart("hello.txt", "text/plain", HELLO), null).text();
 		assertTrue(uploaded.startsWith("<script type='text/javascript'>try{cb('u1',{\"uploadInfo\":{\"flag\":\"1\",\"prompt\":\"\",\"result\":[{\"filetype\":\"text/plain\",\"filename\":\"hello.txt\",\"size\":5}]}});}catch(e){}</script>"));
+		WebApp.Reply uploadClosed = get("/WsUploadServlet?pathInfo=close_conn&conn_id=u1", null);
+		assertEquals("200:", uploadClosed.status + ":" + uploadClosed.text());
 	}
 }

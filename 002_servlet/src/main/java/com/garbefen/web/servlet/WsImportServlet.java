@@ -12,6 +12,7 @@ import com.garbefen.utils.XlsUtil;
 import com.garbefen.utils.XlsxUtil;
 import com.garbefen.web.servlet.request.WsHttpServletRequestWrapper;
 import com.garbefen.web.servlet.response.WsHttpServletResponseWrapper;
+import com.garbefen.web.servlet.transport.ITransportConnection;
 import com.garbefen.web.servlet.transport.TransportConnectionManager;
 import com.garbefen.web.servlet.transport.TransportServletResponse;
 import com.garbefen.web.servlet.transport.bex.BexConnection;
@@ -311,9 +312,9 @@ public class WsImportServlet extends WsHttpServlet {
 
 	private void closeConn(HttpServletRequest req, HttpServletResponse resp) {
 		String id = req.getParameter(CONN_ID_PROP);
-		IBexConnection conn = new BexConnection(connManager.getConnection(id));
+		ITransportConnection conn = connManager.getConnection(id);
 		if (conn != null) {
-			conn.close(false);
+			new BexConnection(conn).close(false);
 		}
 	}
 

@@ -13,6 +13,7 @@ import com.garbefen.core.response.WsHttpServletResponse;
 import com.garbefen.utils.LogUtil;
 import com.garbefen.web.servlet.request.WsHttpServletRequestWrapper;
 import com.garbefen.web.servlet.response.WsHttpServletResponseWrapper;
+import com.garbefen.web.servlet.transport.ITransportConnection;
 import com.garbefen.web.servlet.transport.TransportConnectionManager;
 import com.garbefen.web.servlet.transport.TransportServletResponse;
 import com.garbefen.web.servlet.transport.bex.BexConnection;
@@ -251,9 +252,9 @@ public class WsUploadServlet extends WsHttpServlet {
 
 	private void closeConn(HttpServletRequest req, HttpServletResponse resp) {
 		String id = (String)req.getParameter(CONN_ID_PROP);
-		IBexConnection conn = new BexConnection(connManager.getConnection(id));
+		ITransportConnection conn = connManager.getConnection(id);
 		if(conn != null){
-			conn.close(false);
+			new BexConnection(conn).close(false);
 		}
 	}
 	
