@@ -96,6 +96,16 @@ public class WsSession implements HttpSession {
 		removeAttribute(name);
 	}
 
+	/**
+	 * 会话换为新id：属性移到新id下，旧id不再对应此会话
+	 */
+	public void changeId(String id) {
+		store.remove(key);
+		this.id = id;
+		this.key = id.indexOf('.') < 0 ? id : id.substring(0, id.indexOf('.'));
+		store.put(key, attributes);
+	}
+
 	public void invalidate() {
 		attributes.clear();
 		store.remove(key);

@@ -29,6 +29,9 @@ public class FilterJobsTest {
 		assertTrue(login.text().contains("loginflag=true"));
 		assertTrue(get("/jsp/session.jsp", login.cookie()).text().contains("custId=1001"));
 		assertEquals(RELOGIN, get("/jsp/session.jsp", null).text().trim());
+		WebApp.Reply fixed = get("/jsp/session.jsp?tokenid=T1", "JSESSIONID=fixed");
+		assertEquals(RELOGIN, get("/jsp/session.jsp", "JSESSIONID=fixed").text().trim());
+		assertTrue(get("/jsp/session.jsp", fixed.cookie()).text().contains("custId=1001"));
 	}
 
 	@Test
@@ -63,9 +66,9 @@ public class FilterJobsTest {
 				get("/jsp/WsAjaxServlet.as?tokenid=x", null).text().trim());
 		assertEquals(RELOGIN, get("/jsp/tags.jsp?tokenid=x", null).text().trim());
 
-		assertTrue(get("/jsp/session.jsp?tokenid=T1", "JSESSIONID=idle").text().contains("loginflag=true"));
-		new WsSession("idle").setAttribute("lastoprtime", System.currentTimeMillis() - 31 * 60 * 1000L);
-		assertEquals(RELOGIN, get("/jsp/session.jsp", "JSESSIONID=idle").text().trim());
+		String idle = get("/jsp/session.jsp?tokenid=T1", null).cookie();
+		new WsSession(idle.substring("JSESSIONID=".length())).setAttribute("lastoprtime", System.currentTimeMillis() - 31 * 60 * 1000L);
+		assertEquals(RELOGIN, get("/jsp/session.jsp", idle).text().trim());
 	}
 
 	@Test

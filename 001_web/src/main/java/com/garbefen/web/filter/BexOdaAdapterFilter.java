@@ -72,10 +72,11 @@ public class BexOdaAdapterFilter implements Filter {
     }
 
     private static void clearContext() {
+	local.remove();
     }
 
     /**
-     * Returns null on a thread that has not passed through doFilter.
+     * Returns null outside a request that is passing through doFilter.
      */
     public static HttpServletRequest getRequest() {
 	RequestContext context = (RequestContext) local.get();
@@ -100,8 +101,11 @@ public class BexOdaAdapterFilter implements Filter {
 	// Must come before the chain, because response encoding has no effect once getWriter has been
 	// called or the response is committed.
 	response.setCharacterEncoding(ENCODING);
-	chain.doFilter(request, response);
-	clearContext();
+	try {
+	    chain.doFilter(request, response);
+	} finally {
+	    clearContext();
+	}
     }
 
     /**
@@ -134,8 +138,10 @@ public class BexOdaAdapterFilter implements Filter {
 	    spClass = BEX_SP_CLASS_DEFAULT;
 	}
 	// System properties are JVM-wide, so every application in the same JVM sees the values set
-	// last.
-	System.setProperty(BEX_SP_JAR_PROP, spJar.toString());
+	// last. A jar that is not found sets no jar property.
+	if (spJar != null) {
+	    System.setProperty(BEX_SP_JAR_PROP, spJar.toString());
+	}
 	System.setProperty(BEX_SP_CLASS_PROP, spClass);
     }
 }

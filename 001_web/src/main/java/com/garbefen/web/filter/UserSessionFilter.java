@@ -56,8 +56,9 @@ public class UserSessionFilter implements Filter {
 		String sShortURI = sURI.substring(sContextPath.length());
 
 		// 看是否允许不需要登陆的提交
-		response.setContentType("text/html;charset=gbk");
-		PrintWriter out = response.getWriter();
+		// The writer is taken only for a relogin reply, so what the chain runs keeps its own
+		// content type and may use the output stream.
+		PrintWriter out;
 		StringBuffer sPrint = new StringBuffer();
 		// The idle timeout in minutes is fetched once and cached in the application context. A
 		// failed lookup is only printed, so it is retried on the next request.
@@ -141,15 +142,17 @@ public class UserSessionFilter implements Filter {
 				long lastoprtime = Long.valueOf(session.getAttribute(
 						"lastoprtime").toString());
 				// 统一使用当前时间去判断是否登录超时
-				long timout = Long.valueOf(this.application.getAttribute(
-						"nooprateTimeout").toString());
+				Object oTimout = this.application.getAttribute("nooprateTimeout");
 				// The timeout is in minutes, e.g. 30 gives 1,800,000 ms. Any request arriving
-				// later than that after the recorded time gets the relogin script.
-				if (lastoprtime + (timout * 60L * 1000L) < sl) {
+				// later than that after the recorded time gets the relogin script. Without a
+				// timeout, from a failed lookup, nothing times out.
+				if (oTimout != null && lastoprtime + (Long.valueOf(oTimout.toString()) * 60L * 1000L) < sl) {
 					LogUtil.info("系统过长时间没有操作，需要重新登录");
 					sPrint.append("<script language='javascript'>");
 					sPrint.append("parent.location=\"" + sReLoginPage + "\";");
 					sPrint.append("</script>");
+					response.setContentType("text/html;charset=gbk");
+					out = response.getWriter();
 					out.println(sPrint.toString());
 					out.close();
 					return;
@@ -178,7 +181,8 @@ public class UserSessionFilter implements Filter {
 		
 		//判断是否是通过token认证,如果通过token认证放行
 		String  tokenid    = req.getParameter("tokenid");
-		// A blank tokenid counts as absent. On success, loginflag is set so later requests pass
+		// A blank tokenid counts as absent. On success, the session first gets a new id, so an id
+		// known before the login is not logged in, and loginflag is set so later requests pass
 		// the flag check. ws_custId is custid with "0000" appended, e.g. "123" gives "1230000".
 		if(session != null && tokenid != null && !"".equals(tokenid.trim())) {
 			//从token中获取用户信息tokeninfo
@@ -195,6 +199,7 @@ public class UserSessionFilter implements Filter {
 					if(lst.size() > 0) {
 						LogUtil.info("成功通过token获取用户");
 						Map map = (Map)lst.get(0);
+						req.changeSessionId();
 						session.setAttribute("wsuser", map.get("custid"));
 						session.setAttribute("custId", map.get("custid"));
 						session.setAttribute("ws_custId",map.get("custid") + "0000");
@@ -217,6 +222,8 @@ public class UserSessionFilter implements Filter {
 		}
 		// Single-segment ".ka" Ajax calls get a JSON-like timeout object. Other file requests get
 		// a script that sends the parent frame to the relogin page.
+		response.setContentType("text/html;charset=gbk");
+		out = response.getWriter();
 		if (getFileFlag) {
 			// 返回错误信息指定登陆页面
 			if(sShortURI.endsWith("WsAjaxServlet.ka")){

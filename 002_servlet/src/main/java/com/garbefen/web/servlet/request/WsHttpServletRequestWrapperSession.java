@@ -71,6 +71,16 @@ public class WsHttpServletRequestWrapperSession extends
 		return createSession(requestedSessionID);
 	}
 
+	/**
+	 * Gives the container session a new id, and moves this request's WsSession to that id.
+	 */
+	public String changeSessionId() {
+		String id = super.changeSessionId();
+		if (null != session)
+			((WsSession) session).changeId(id);
+		return id;
+	}
+
 	private HttpSession createSession(String requestedSessionID) {
 		//TODO 是否需要持久化
 		session = new WsSession(requestedSessionID);
