@@ -91,7 +91,7 @@ public class ListMul extends TagSupport
 			// next holds the 0-based row number, so three rows expose 0, 1 and 2.
 			pageContext.setAttribute(next, new Integer(nRow));
 			nRow++;
-			return EVAL_BODY_AGAIN;		
+			return EVAL_BODY_INCLUDE;		
 		}
 		return SKIP_BODY;
 	}
