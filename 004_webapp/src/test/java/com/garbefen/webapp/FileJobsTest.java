@@ -42,6 +42,11 @@ public class FileJobsTest {
 		assertArrayEquals(HELLO, file.bytes);
 		assertEquals("text/plain", file.header("Content-Type"));
 		assertEquals(404, get("/WsFileDownloadServlet?docid=none", null).status);
+		String fromForm = upload("", "callbackbex", "echoOut", "typeno", "t1", "funcid", "f1", "businessid", "b1");
+		assertTrue(fromForm, fromForm.contains("\"typeno\":\"t1\"") && fromForm.matches("(?s).*'docid':'[-0-9a-f]{36}'.*"));
+		WebApp.Reply quoted = send("/WsFileUploadServlet?tokenid=T1&docid=a'b", MULTIPART, multipart("hello.txt", "text/plain", HELLO, "typeno", "t1", "funcid", "f1", "businessid", "b1"), null);
+		assertEquals("text/plain;charset=utf-8", quoted.header("Content-Type"));
+		assertTrue(quoted.text().contains("'docid':'a\\u0027b'"));
 	}
 
 	@Test
@@ -94,6 +99,9 @@ public class FileJobsTest {
 		assertEquals(512, results);
 		assertTrue(stream.trim().endsWith("<script type='text/javascript'> try{parent.connClosed('t1',\"t1\");}catch(e){}</script>"));
 		assertTrue(get("/TransportServlet?pathInfo=open_conn&bexs=push&__onresp=a-b", null).text().contains("try{parent.callback('"));
+		String lt = get("/TransportServlet?pathInfo=open_conn&bexs=push&0" + H + "x" + H + "p=1%3C2&__onresp=cb&__connectseq=a%3Cb", null).text("UTF-8");
+		assertTrue(lt.contains("{\"index\":0,\"msg\":\"pushed:1\\u003c2\"}") && lt.contains("try{cb('a\\u003cb',{\"push\":{\"flag\":\"1\",\"prompt\":\"\",\"result\":[{\"p\":\"1\\u003c2\"}]}});"));
+		assertTrue(lt.trim().endsWith("try{parent.connClosed('a\\x3cb',\"a\\u003cb\");}catch(e){}</script>"));
 	}
 
 	@Test

@@ -27,6 +27,8 @@ public class ServletJobsTest {
 		assertTrue(page.contains(ROUTE));
 		assertTrue(get("/chain.do?tokenid=T1&a=1&b=2", null).text().contains(ROUTE));
 		assertTrue(get("/fail.do?tokenid=T1", null).text().contains("error: doEmpty!"));
+		assertTrue(get("/goto.do?tokenid=T1&page=/jsp/result.jsp&a=1", null).text().contains("data = {\"flag\":\"1\",\"prompt\":\"echo\",\"result\":[{\"a\":\"1\""));
+		assertEquals(404, get("/goto.do?tokenid=T1", null).status);
 	}
 
 	@Test
@@ -54,6 +56,9 @@ public class ServletJobsTest {
 		assertEquals("{\"flag\":\"1\",\"prompt\":\"echo\",\"result\":[{\"count\":5,\"customer\":{\"name\":\"Li\",\"referrer\":{\"age\":40}}}]}",
 				kesb("<count clazz=\"java.lang.Integer\">5</count>" + customer));
 		assertEquals("{\"flag\":\"0\",\"prompt\":\"ClassNotFoundException, parser request failed.\"}", kesb("<c clazz=\"no.Such\">5</c>"));
+		assertEquals("{\"flag\":\"0\",\"prompt\":\"ClassNotFoundException, parser request failed.\"}", kesb("<c clazz=\"com.garbefen.webapp.AppBex\"/>"));
+		assertEquals("{\"flag\":\"1\",\"prompt\":\"echo\",\"result\":[{\"customer\":{\"name\":\"Li\"}}]}",
+				kesb("\n <customer clazz=\"com.garbefen.webapp.Customer\">\n  <name clazz=\"java.lang.String\">Li</name>\n </customer>\n"));
 	}
 
 	static String kesb(String bexparam) throws Exception {

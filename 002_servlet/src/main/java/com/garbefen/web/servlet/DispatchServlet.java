@@ -14,6 +14,8 @@ import com.garbefen.esb.repository.GlobalForward;
 import com.garbefen.utils.LogUtil;
 
 import java.io.IOException;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -23,6 +25,7 @@ import java.util.regex.Pattern;
 
 import javax.servlet.RequestDispatcher;
 import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletResponse;
 
 public class DispatchServlet extends WsHttpServlet {
 	public DispatchServlet() {
@@ -95,7 +98,7 @@ public class DispatchServlet extends WsHttpServlet {
 						continue;
 					} else if (sRouteFrom.equals("result")) {
 						List listResult = (List) rs.getResult();
-						HashMap oRecord = (HashMap) listResult.get(0);
+						HashMap oRecord = listResult.isEmpty() ? new HashMap() : (HashMap) listResult.get(0);
 						String sValue = (String) oRecord.get(sRouteName);
 						if(sValue != null){
 							mapRoutes.put(sRouteName, sValue);
@@ -111,18 +114,26 @@ public class DispatchServlet extends WsHttpServlet {
 	
 				//获得跳转路径
 				if(sType.equals("param")){
-					//设置从请求参数跳转
+					//设置从请求参数跳转，只跳到应用内WEB-INF、META-INF之外的页面
 					sPath = xmlBex.getParamString(sPath);
+					if (!isPublicPath(sPath)) {
+						LogUtil.info("不允许的跳转路径["+sPath+"]");
+						sPath = null;
+					}
 				}else if(sType.equals("result")){
 					List listResult = (List) rs.getResult();
-					HashMap oRecord = (HashMap) listResult.get(0);
-					sPath = (String) oRecord.get(sPath);
-					if (sPath == null) {
+					HashMap oRecord = listResult.isEmpty() ? new HashMap() : (HashMap) listResult.get(0);
+					if (oRecord.get(sPath) == null) {
 						LogUtil.info("未找到从返回结果跳转的参数["+sPath+"]");
 					}
+					sPath = (String) oRecord.get(sPath);
 				}
 				//forward to JSP 
 				LogUtil.info("跳转："+sPath);
+				if (sPath == null) {
+					wsResponse.sendError(HttpServletResponse.SC_NOT_FOUND);
+					return;
+				}
 				
 				RequestDispatcher dispatcher = this.getServletContext().getRequestDispatcher(sPath);
 				dispatcher.forward(wsRequest, wsResponse);
@@ -137,7 +148,7 @@ public class DispatchServlet extends WsHttpServlet {
 		} catch (WsException e) {
 			LogUtil.info("==WsException=异常====");
 			e.printStackTrace();
-			
+			throw new ServletException(e);
 		}catch(Exception e){
 			LogUtil.info("==Exception=异常====");
 			e.printStackTrace();
@@ -145,5 +156,18 @@ public class DispatchServlet extends WsHttpServlet {
 		}
 	}
 	
+	/**
+	 * 以/开头，解码后没有.、..段和空段，且不在WEB-INF、META-INF下
+	 */
+	private static boolean isPublicPath(String sPath) throws URISyntaxException {
+		String sDecoded = sPath == null ? null : new URI(sPath).getPath();
+		if (sDecoded == null || !sDecoded.startsWith("/") || sDecoded.contains("//")
+				|| !sDecoded.equals(new URI(null, null, sDecoded, null).normalize().getPath())) {
+			return false;
+		}
+		String sUpper = sDecoded.toUpperCase();
+		return !sUpper.startsWith("/WEB-INF") && !sUpper.startsWith("/META-INF");
+	}
+
 	private static final long serialVersionUID = -8793880701173849966L;
 }

@@ -73,12 +73,12 @@ public class TransportServlet extends WsHttpServlet {
 			Results rss = entry.doBexs(req, response, xmlBexs);
 			//处理返回前台数据
 			if (isDebug) {
-				String result = "<script type='text/javascript'>"+conn.getRespFunc()+"('"+conn.getId()+"'," + rss.toJson() + ");</script>";
+				String result = "<script type='text/javascript'>"+conn.getRespFunc()+"('"+WsUploadServlet.jsString(conn.getId())+"'," + WsUploadServlet.jsonMarkup(rss.toJson()) + ");</script>";
 				Writer writer = conn.getWriter();
 				writer.write(result);
 				writer.flush();
 			}else{
-				String result = "<script type='text/javascript'>try{"+conn.getRespFunc()+"('"+conn.getId()+"'," + rss.toJson() + ");}catch(e){}</script>";
+				String result = "<script type='text/javascript'>try{"+conn.getRespFunc()+"('"+WsUploadServlet.jsString(conn.getId())+"'," + WsUploadServlet.jsonMarkup(rss.toJson()) + ");}catch(e){}</script>";
 				Writer writer = conn.getWriter();
 				writer.write(result);
 				writer.flush();

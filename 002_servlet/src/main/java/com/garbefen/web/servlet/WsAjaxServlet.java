@@ -59,7 +59,7 @@ public class WsAjaxServlet extends WsHttpServlet {
 			
 			LogUtil.info("use "+xmlBexs.getFormat());
 
-			response.setContentType("text/xml;charset=gbk");
+			response.setContentType(xmlBexs.getFormat().equals("xml") ? "text/xml;charset=gbk" : "application/json;charset=gbk");
 			response.getWriter().println(sResult);
 		} catch(Exception e) {
 			e.printStackTrace();

@@ -12,6 +12,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -27,8 +28,6 @@ import org.apache.commons.fileupload.disk.DiskFileItemFactory;
 import org.apache.commons.fileupload.servlet.ServletFileUpload;
 
 public class WsFileUploadServlet extends WsHttpServlet {
-
-	List fileList = new ArrayList();
 
 	public void doGet(HttpServletRequest request, HttpServletResponse response)
 			throws ServletException, IOException {
@@ -49,9 +48,10 @@ public class WsFileUploadServlet extends WsHttpServlet {
 		String callbackbex = ""; // 回调bex
 		String docid = ""; // 文档id
 		long filesize = 0;
+		List fileList = new ArrayList();
 
 		// 先转化普通参数
-		paramMap = parseRequestMap(request);
+		paramMap = parseRequestMap(request, fileList);
 		LogUtil.info("从前台接收到的普通参数:");
 
 		if (paramMap.get("callbackbex") == null) {
@@ -59,13 +59,15 @@ public class WsFileUploadServlet extends WsHttpServlet {
 				callbackbex = request.getParameter("callbackbex").toString();
 				LogUtil.info("==callbackbex:" + callbackbex);
 			}
-			docid = request.getParameter("docid");
-			LogUtil.info("==docid:" + docid);
-			if (docid == null || "".equals(docid)) {
-				docid = UUID.randomUUID().toString();
-			}
-			paramMap.put("docid", docid);
+		} else {
+			callbackbex = paramMap.get("callbackbex").toString();
 		}
+		docid = paramMap.get("docid") != null ? paramMap.get("docid").toString() : request.getParameter("docid");
+		LogUtil.info("==docid:" + docid);
+		if (docid == null || "".equals(docid)) {
+			docid = UUID.randomUUID().toString();
+		}
+		paramMap.put("docid", docid);
 		if (paramMap.get("typeno") == null) {
 			if (request.getParameter("typeno") == null) {
 				LogUtil.info("==缺少参数typeno");
@@ -144,9 +146,7 @@ public class WsFileUploadServlet extends WsHttpServlet {
 
 				// 取出文件的流
 				try {
-					int size = (int) filesize;
-					byte byt[] = new byte[size];
-					item.getInputStream().read(byt);
+					byte byt[] = item.get();
 					paramMap.put("data", byt);
 
 					IEntry entry = (IEntry) SpringContextHelper
@@ -175,17 +175,16 @@ public class WsFileUploadServlet extends WsHttpServlet {
 		}
 
 		LogUtil.info("上传成功");
+		response.setContentType("text/plain;charset=UTF-8");
 		response.getWriter()
 				.print(
-						"{'original':'','url':'','title':'','docid':'" + docid
+						"{'original':'','url':'','title':'','docid':'" + WsUploadServlet.jsString(docid)
 								+ "','state':'SUCCESS'}"); // 在前台页面显示上传成功
 	}
 
-	private HashMap parseRequestMap(HttpServletRequest request) {
+	private HashMap parseRequestMap(HttpServletRequest request, List fileList) {
 
 		HashMap paramMap = new HashMap();
-		// 丢弃上一次请求留下的文件项
-		fileList.clear();
 		try {
 			DiskFileItemFactory fac = new DiskFileItemFactory();
 			ServletFileUpload upload = new ServletFileUpload(fac);
@@ -213,12 +212,12 @@ public class WsFileUploadServlet extends WsHttpServlet {
 	}
 
 	private String getParameterValue(InputStream in) {
-		BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+		BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
 		String result = "";
-		String tmpString = null;
+		char[] buff = new char[1024];
 		try {
-			while ((tmpString = reader.readLine()) != null) {
-				result += tmpString;
+			for (int n; (n = reader.read(buff)) != -1;) {
+				result += new String(buff, 0, n);
 			}
 		} catch (Exception e) {
 			// 读取流内容失败

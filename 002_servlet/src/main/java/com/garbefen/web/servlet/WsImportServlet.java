@@ -185,6 +185,7 @@ public class WsImportServlet extends WsHttpServlet {
 							}
 						}else{
 							LogUtil.info("不支持的文件类型");
+							return;
 						}
 					}
 				}
@@ -270,6 +271,7 @@ public class WsImportServlet extends WsHttpServlet {
 							}
 						}else{
 							LogUtil.info("不支持的文件类型");
+							return;
 						}
 					}
 				}
@@ -288,15 +290,15 @@ public class WsImportServlet extends WsHttpServlet {
 			if (isDebug) {
 				// 回调处理
 				String result = "<script type='text/javascript'>"
-						+ conn.getRespFunc() + "('" + conn.getId() + "',"
-						+ rss.toJson() + ");</script>";
+						+ conn.getRespFunc() + "('" + WsUploadServlet.jsString(conn.getId()) + "',"
+						+ WsUploadServlet.jsonMarkup(rss.toJson()) + ");</script>";
 				Writer writer = conn.getWriter();
 				writer.write(result);
 				writer.flush();
 			} else {
 				String result = "<script type='text/javascript'>try{"
-						+ conn.getRespFunc() + "('" + conn.getId() + "',"
-						+ rss.toJson() + ");"
+						+ conn.getRespFunc() + "('" + WsUploadServlet.jsString(conn.getId()) + "',"
+						+ WsUploadServlet.jsonMarkup(rss.toJson()) + ");"
 						+ "}catch(e){}</script>";
 				Writer writer = conn.getWriter();
 				writer.write(result);

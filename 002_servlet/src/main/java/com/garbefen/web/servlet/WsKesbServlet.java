@@ -17,8 +17,12 @@ import java.io.StringReader;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URLDecoder;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Set;
 
 import javax.servlet.ServletException;
 import javax.servlet.ServletInputStream;
@@ -33,9 +37,15 @@ public class WsKesbServlet extends WsHttpServlet {
 
 	private static final long serialVersionUID = -3290012461312460879L;
 
+	private Set<String> beanClasses = new HashSet<String>();
+
 	@Override
 	public void init() throws ServletException {
-		
+		// bean-classes：请求中可以构造的bean类，逗号分隔
+		String sBeanClasses = getInitParameter("bean-classes");
+		if (sBeanClasses != null) {
+			beanClasses.addAll(Arrays.asList(sBeanClasses.trim().split("\\s*,\\s*")));
+		}
 	}
 
 	@Override
@@ -75,7 +85,7 @@ public class WsKesbServlet extends WsHttpServlet {
 			Element root = doc.getRootElement();
 			Element eleBexProperty = root.element("bexproperty");
 			if (eleBexProperty != null) {
-				Iterator it = eleBexProperty.nodeIterator();
+				Iterator it = eleBexProperty.elementIterator();
 				while (it.hasNext()) {
 					Element eleNode = (Element) it.next();
 					String sName = eleNode.getName();
@@ -86,12 +96,12 @@ public class WsKesbServlet extends WsHttpServlet {
 			mapParam.put("bexproperty", mapBexProperty);
 			Element eleBexParam = root.element("bexparam");
 			if (eleBexParam != null) {
-				Iterator it = eleBexParam.nodeIterator();
+				Iterator it = eleBexParam.elementIterator();
 				while (it.hasNext()) {
 					Element eleNode = (Element) it.next();
 					String sName = eleNode.getName();
 					String className = eleNode.attributeValue("clazz");
-					Class clazz = Class.forName(className);
+					Class clazz = loadClass(className);
 					if (className.startsWith("java")) {
 						String sValue=getElementValue(eleNode);
 						if (sValue != null) {							
@@ -151,8 +161,24 @@ public class WsKesbServlet extends WsHttpServlet {
 		LogUtil.info("data size:"+sResult.toString().getBytes().length);
 		LogUtil.info(sResult);
 		
-		response.setContentType("text/xml;charset=UTF-8");
+		response.setContentType("application/json;charset=UTF-8");
 		response.getWriter().print(sResult);
+	}
+
+	/**
+	 * 只载入值类型(字符串、数字、布尔、日期)和bean-classes中的类，其他类按未找到处理
+	 */
+	private Class loadClass(String className) throws ClassNotFoundException {
+		if (className.startsWith("java")) {
+			Class clazz = Class.forName(className);
+			if (clazz == String.class || clazz == Boolean.class
+					|| Number.class.isAssignableFrom(clazz) || Date.class.isAssignableFrom(clazz)) {
+				return clazz;
+			}
+		} else if (beanClasses.contains(className)) {
+			return Class.forName(className);
+		}
+		throw new ClassNotFoundException(className);
 	}
 
 	private String getElementValue(Element eleNode) {
@@ -175,12 +201,12 @@ public class WsKesbServlet extends WsHttpServlet {
 			IllegalAccessException, IntrospectionException,
 			IllegalArgumentException, InvocationTargetException, WsException {
 		Iterator it;
-		it = eleNode.nodeIterator();
+		it = eleNode.elementIterator();
 		while (it.hasNext()) {
 			Element eleField = (Element) it.next();
 			String fieldName = eleField.getName();
 			String className = eleField.attributeValue("clazz");
-			Class clazz = Class.forName(className);
+			Class clazz = loadClass(className);
 			if (className.startsWith("java")) {
 				String sValue=getElementValue(eleField);
 				if (sValue != null) {

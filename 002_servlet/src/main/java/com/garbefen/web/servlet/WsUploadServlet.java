@@ -280,7 +280,7 @@ public class WsUploadServlet extends WsHttpServlet {
 		return true;
 	}
 
-	private static String jsonMarkup(String json) {
+	static String jsonMarkup(String json) {
 		if (json == null) {
 			return null;
 		}
@@ -288,7 +288,7 @@ public class WsUploadServlet extends WsHttpServlet {
 		return json.replace("<", "\\u003c").replace(">", "\\u003e").replace("&", "\\u0026");
 	}
 
-	private static String jsString(String s) {
+	static String jsString(String s) {
 		StringBuilder sb = new StringBuilder(s.length() + 16);
 		for (int i = 0; i < s.length(); i++) {
 			char c = s.charAt(i);

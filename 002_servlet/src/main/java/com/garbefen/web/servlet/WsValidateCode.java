@@ -41,8 +41,10 @@ public class WsValidateCode extends WsHttpServlet {
 
 	@Override
 	public void init() throws ServletException {
-		// This replaces the default name, with null when the parameter is absent.
-		sSessionName = this.getServletConfig().getInitParameter("sname");
+		// The parameter, when given, replaces the default name.
+		if (this.getServletConfig().getInitParameter("sname") != null) {
+			sSessionName = this.getServletConfig().getInitParameter("sname");
+		}
 	}
 	
 	@Override

@@ -45,7 +45,9 @@ public class WsValidateCodeCHS extends WsHttpServlet {
 
 	@Override
 	public void init() throws ServletException {
-		sSessionName = this.getServletConfig().getInitParameter("sname");
+		if (this.getServletConfig().getInitParameter("sname") != null) {
+			sSessionName = this.getServletConfig().getInitParameter("sname");
+		}
 	}
 	
 	@Override

@@ -219,7 +219,9 @@ public class TransportConnectionManager {
 				throw new TransportException("transport连接已关闭!");
 			}
 
-			String msg = JsonUtil.toJson(data);
+			// '<' becomes \u003c, which decodes to the same character, so the JSON cannot close
+			// the script tag.
+			String msg = JsonUtil.toJson(data).replace("<", "\\u003c");
 			// 写入数据
 			StringBuffer strBuf = new StringBuffer();
 			// 开发用或者测试用才不屏蔽异常
