@@ -28,8 +28,8 @@ public class WebApp {
 				"org.eclipse.jetty.webapp.JettyWebXmlConfiguration",
 				"org.eclipse.jetty.annotations.AnnotationConfiguration");
 		WebAppContext context = new WebAppContext("src/main/webapp", "/");
-		// the tag library descriptor ships in 003_tag's jar
-		context.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern", ".*/003_tag-[^/]*\\.jar$");
+		// the tag library descriptor ships in tag's jar
+		context.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern", ".*/tag-[^/]*\\.jar$");
 		context.setParentLoaderPriority(true);
 		server.setHandler(context);
 		server.start();
