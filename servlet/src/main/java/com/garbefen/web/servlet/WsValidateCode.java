@@ -30,7 +30,7 @@ public class WsValidateCode extends WsHttpServlet {
 	 * Dark rows colour the border, dots and digits, light rows the background and noise lines;
 	 * each RGB channel comes from a separately chosen row.
 	 */
-	private int[][] heihgtcolor ={{118,28,6},{88,82,7},{41,90,5},{5,90,84},{6,33,123},{62,7,122},{114,7,122},{121,9,79},{115,15,30},{35,123,139}};
+	private int[][] darkcolor ={{118,28,6},{88,82,7},{41,90,5},{5,90,84},{6,33,123},{62,7,122},{114,7,122},{121,9,79},{115,15,30},{35,123,139}};
 	
 	private int[][] lightcolor ={{251,214,196},{251,241,196},{232,248,199},{206,248,199},{198,249,235},{197,219,250},{214,197,250},{250,197,235},{232,230,215},{210,236,223}};
 	
@@ -52,18 +52,18 @@ public class WsValidateCode extends WsHttpServlet {
 			WsHttpServletResponse response, String method)
 			throws ServletException, IOException {
 		Random random = new SecureRandom();
-		BufferedImage bufferdImage = new BufferedImage(iWidth,
+		BufferedImage bufferedImage = new BufferedImage(iWidth,
 				iHeight, BufferedImage.TYPE_INT_RGB);
 
-		Graphics2D graphics = bufferdImage.createGraphics();
+		Graphics2D graphics = bufferedImage.createGraphics();
 		
 		graphics.setColor(new Color(lightcolor[random.nextInt(10)][0],lightcolor[random.nextInt(10)][1],lightcolor[random.nextInt(10)][2]));
 		graphics.fillRect(0, 0, iWidth, iHeight);
 
 		graphics
-			.setColor(new Color(heihgtcolor[random
-						.nextInt(10)][0],heihgtcolor[random
-						.nextInt(10)][1],heihgtcolor[random.nextInt(10)][2]));
+			.setColor(new Color(darkcolor[random
+						.nextInt(10)][0],darkcolor[random
+						.nextInt(10)][1],darkcolor[random.nextInt(10)][2]));
 		graphics.drawRect(0, 0, iWidth - 1, iHeight - 1);
 
 		// Seventy noise lines; start points are held at 4 or more and end points at width-4 and
@@ -86,23 +86,23 @@ public class WsValidateCode extends WsHttpServlet {
 		for(int i = 0; i<iWidth/5;i++){
 			int x = 2+random.nextInt(iWidth-4); 
 			int y = 2+random.nextInt(iHeight-4);
-			bufferdImage.setRGB(x,y,new Color(heihgtcolor[random.nextInt(10)][0],
-					heihgtcolor[random.nextInt(10)][1],
-					heihgtcolor[random.nextInt(10)][2]).getRGB());
+			bufferedImage.setRGB(x,y,new Color(darkcolor[random.nextInt(10)][0],
+					darkcolor[random.nextInt(10)][1],
+					darkcolor[random.nextInt(10)][2]).getRGB());
 		}
 		for(int i = 0; i<iWidth/5;i++){
 			int x = 2+random.nextInt(iWidth-4); 
 			int y = 2+random.nextInt(iHeight-4);
-			bufferdImage.setRGB(x,y,new Color(heihgtcolor[random.nextInt(10)][0],
-					heihgtcolor[random.nextInt(10)][1],
-					heihgtcolor[random.nextInt(10)][2]).getRGB());
+			bufferedImage.setRGB(x,y,new Color(darkcolor[random.nextInt(10)][0],
+					darkcolor[random.nextInt(10)][1],
+					darkcolor[random.nextInt(10)][2]).getRGB());
 		}
 		for(int i = 0; i<16;i++){
 			int x = 2+random.nextInt(iWidth-4); 
 			int y = 2+random.nextInt(iHeight-4);
-			bufferdImage.setRGB(x,y,new Color(heihgtcolor[random.nextInt(10)][0],
-					heihgtcolor[random.nextInt(10)][1],
-					heihgtcolor[random.nextInt(10)][2]).getRGB());
+			bufferedImage.setRGB(x,y,new Color(darkcolor[random.nextInt(10)][0],
+					darkcolor[random.nextInt(10)][1],
+					darkcolor[random.nextInt(10)][2]).getRGB());
 		}
 
 		graphics.setFont(new Font("宋体", Font.BOLD, 18));
@@ -112,7 +112,7 @@ public class WsValidateCode extends WsHttpServlet {
 		// Four digits are drawn at x = 9, 24, 39, 54 on baseline 17; the session value lists them
 		// in drawing order.
 		for (int j = 0; j < 4; j++){
-			Color c = new Color(heihgtcolor[random.nextInt(10)][0],heihgtcolor[random.nextInt(10)][1],heihgtcolor[random.nextInt(10)][2]);
+			Color c = new Color(darkcolor[random.nextInt(10)][0],darkcolor[random.nextInt(10)][1],darkcolor[random.nextInt(10)][2]);
 			graphics.setColor(c);
 			char ch = charList[random.nextInt(10)];
 			sValidateCode += ch;
@@ -127,7 +127,7 @@ public class WsValidateCode extends WsHttpServlet {
 		session.setAttribute(sSessionName, sValidateCode);
 
 		PngEncoder png = new PngEncoder(Toolkit.getDefaultToolkit()
-				.createImage(bufferdImage.getSource()), true, 2, 3);
+				.createImage(bufferedImage.getSource()), true, 2, 3);
 		graphics.dispose();
 		// Encoding or write failures are swallowed; the session already holds the new code.
 		try {

@@ -34,7 +34,7 @@ public class WsValidateCodeCHS extends WsHttpServlet {
 	private int[] size = {16,16,16};
 	private String[] fm = {"宋体","楷体_GB2312","黑体"};
 	
-	private int[][] heihgtcolor ={{118,28,6},{88,82,7},{41,90,5},{5,90,84},{6,33,123},{62,7,122},{114,7,122},{121,9,79},{115,15,30},{35,123,139}};
+	private int[][] darkcolor ={{118,28,6},{88,82,7},{41,90,5},{5,90,84},{6,33,123},{62,7,122},{114,7,122},{121,9,79},{115,15,30},{35,123,139}};
 	
 	private int[][] lightcolor ={{251,214,196},{251,241,196},{232,248,199},{206,248,199},{198,249,235},{197,219,250},{214,197,250},{250,197,235},{232,230,215},{210,236,223}};
 	
@@ -55,18 +55,18 @@ public class WsValidateCodeCHS extends WsHttpServlet {
 			WsHttpServletResponse response, String method)
 			throws ServletException, IOException {
 		Random random = new SecureRandom();
-		BufferedImage bufferdImage = new BufferedImage(iWidth,
+		BufferedImage bufferedImage = new BufferedImage(iWidth,
 				iHeight, BufferedImage.TYPE_INT_RGB);
 
-		Graphics2D graphics = bufferdImage.createGraphics();
+		Graphics2D graphics = bufferedImage.createGraphics();
 		
 		graphics.setColor(new Color(lightcolor[random.nextInt(10)][0],lightcolor[random.nextInt(10)][1],lightcolor[random.nextInt(10)][2]));
 		graphics.fillRect(0, 0, iWidth, iHeight);
 
 		graphics
-			.setColor(new Color(heihgtcolor[random
-						.nextInt(10)][0],heihgtcolor[random
-						.nextInt(10)][1],heihgtcolor[random.nextInt(10)][2]));
+			.setColor(new Color(darkcolor[random
+						.nextInt(10)][0],darkcolor[random
+						.nextInt(10)][1],darkcolor[random.nextInt(10)][2]));
 		graphics.drawRect(0, 0, iWidth - 1, iHeight - 1);
 
 		for (int i = 0; i<iWidth; i++ ) {
@@ -86,23 +86,23 @@ public class WsValidateCodeCHS extends WsHttpServlet {
 		for(int i = 0; i<iWidth/5;i++){
 			int x = 2+random.nextInt(iWidth-4); 
 			int y = 2+random.nextInt(iHeight-4);
-			bufferdImage.setRGB(x,y,new Color(heihgtcolor[random.nextInt(10)][0],
-					heihgtcolor[random.nextInt(10)][1],
-					heihgtcolor[random.nextInt(10)][2]).getRGB());
+			bufferedImage.setRGB(x,y,new Color(darkcolor[random.nextInt(10)][0],
+					darkcolor[random.nextInt(10)][1],
+					darkcolor[random.nextInt(10)][2]).getRGB());
 		}
 		for(int i = 0; i<iWidth/5;i++){
 			int x = 2+random.nextInt(iWidth-4); 
 			int y = 2+random.nextInt(iHeight-4);
-			bufferdImage.setRGB(x,y,new Color(heihgtcolor[random.nextInt(10)][0],
-					heihgtcolor[random.nextInt(10)][1],
-					heihgtcolor[random.nextInt(10)][2]).getRGB());
+			bufferedImage.setRGB(x,y,new Color(darkcolor[random.nextInt(10)][0],
+					darkcolor[random.nextInt(10)][1],
+					darkcolor[random.nextInt(10)][2]).getRGB());
 		}
 		for(int i = 0; i<16;i++){
 			int x = 2+random.nextInt(iWidth-4); 
 			int y = 2+random.nextInt(iHeight-4);
-			bufferdImage.setRGB(x,y,new Color(heihgtcolor[random.nextInt(10)][0],
-					heihgtcolor[random.nextInt(10)][1],
-					heihgtcolor[random.nextInt(10)][2]).getRGB());
+			bufferedImage.setRGB(x,y,new Color(darkcolor[random.nextInt(10)][0],
+					darkcolor[random.nextInt(10)][1],
+					darkcolor[random.nextInt(10)][2]).getRGB());
 		}
 
 		// 与前一个字符同色、不另取旋转角度的字符位置
@@ -120,7 +120,7 @@ public class WsValidateCodeCHS extends WsHttpServlet {
 			if(j==k){
 				graphics.setColor(lastColor);
 			}else{
-				Color c = new Color(heihgtcolor[random.nextInt(10)][0],heihgtcolor[random.nextInt(10)][1],heihgtcolor[random.nextInt(10)][2]);
+				Color c = new Color(darkcolor[random.nextInt(10)][0],darkcolor[random.nextInt(10)][1],darkcolor[random.nextInt(10)][2]);
 				graphics.setColor(c);
 				lastColor = c;
 			}
@@ -163,7 +163,7 @@ public class WsValidateCodeCHS extends WsHttpServlet {
 		session.setAttribute(sSessionName, sValidateCode);
 
 		PngEncoder png = new PngEncoder(Toolkit.getDefaultToolkit()
-				.createImage(bufferdImage.getSource()), true, 2, 3);
+				.createImage(bufferedImage.getSource()), true, 2, 3);
 		graphics.dispose();
 		try {
 			response.getOutputStream().write(png.pngEncode());

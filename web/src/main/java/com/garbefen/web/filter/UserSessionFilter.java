@@ -62,8 +62,8 @@ public class UserSessionFilter implements Filter {
 		StringBuffer sPrint = new StringBuffer();
 		// The idle timeout in minutes is fetched once and cached in the application context. A
 		// failed lookup is only printed, so it is retried on the next request.
-		Object nooprTtimout = this.application.getAttribute("nooprateTimeout");
-		if (nooprTtimout == null) {
+		Object nooprateTimeout = this.application.getAttribute("nooprateTimeout");
+		if (nooprateTimeout == null) {
 			try {
 				LogUtil.info("进入nooprTtimout");
 				IEntry entry = (IEntry) SpringContextHelper.getBean("core");
@@ -142,11 +142,11 @@ public class UserSessionFilter implements Filter {
 				long lastoprtime = Long.valueOf(session.getAttribute(
 						"lastoprtime").toString());
 				// 统一使用当前时间去判断是否登录超时
-				Object oTimout = this.application.getAttribute("nooprateTimeout");
+				Object oTimeout = this.application.getAttribute("nooprateTimeout");
 				// The timeout is in minutes, e.g. 30 gives 1,800,000 ms. Any request arriving
 				// later than that after the recorded time gets the relogin script. Without a
 				// timeout, from a failed lookup, nothing times out.
-				if (oTimout != null && lastoprtime + (Long.valueOf(oTimout.toString()) * 60L * 1000L) < sl) {
+				if (oTimeout != null && lastoprtime + (Long.valueOf(oTimeout.toString()) * 60L * 1000L) < sl) {
 					LogUtil.info("系统过长时间没有操作，需要重新登录");
 					sPrint.append("<script language='javascript'>");
 					sPrint.append("parent.location=\"" + sReLoginPage + "\";");

@@ -49,7 +49,7 @@ public class TransportServletResponse extends WsHttpServletResponseWrapper {
 		this.conn.sendData(data, bexContext);
 	}
 
-	public ITransportConnection getTranpsortConnection() {
+	public ITransportConnection getTransportConnection() {
 		return this.conn;
 	}
 
