@@ -38,7 +38,7 @@ public class DispatchServlet extends WsHttpServlet {
 	protected void processRequest(WsHttpServletRequest request,
 			WsHttpServletResponse response, String method)
 			throws ServletException, IOException {
-		String sURI = request.getRequestURI().toString();
+		String sURI = request.getRequestURI();
 		Matcher m = Pattern.compile("/[^/]+\\.do").matcher(sURI);
 		if (m.find()) {			
 			String sBexNo = m.group();

@@ -56,7 +56,7 @@ public class WsFileUploadServlet extends WsHttpServlet {
 
 		if (paramMap.get("callbackbex") == null) {
 			if (request.getParameter("callbackbex") != null) {
-				callbackbex = request.getParameter("callbackbex").toString();
+				callbackbex = request.getParameter("callbackbex");
 				LogUtil.info("==callbackbex:" + callbackbex);
 			}
 		} else {
@@ -73,14 +73,14 @@ public class WsFileUploadServlet extends WsHttpServlet {
 				LogUtil.info("==缺少参数typeno");
 				return;
 			} else {
-				typeno = request.getParameter("typeno").toString();
+				typeno = request.getParameter("typeno");
 				LogUtil.info("==typeno:" + typeno);
 			}
 			paramMap.put("typeno", typeno);
 		}
 		if (paramMap.get("pagenumber") == null) {
 			if (request.getParameter("pagenumber") != null) {
-				pagenumber = request.getParameter("pagenumber").toString();
+				pagenumber = request.getParameter("pagenumber");
 				LogUtil.info("==pagenumber:" + pagenumber);
 			} else {
 				pagenumber = "1";
@@ -89,7 +89,7 @@ public class WsFileUploadServlet extends WsHttpServlet {
 		}
 		if (paramMap.get("owner") == null) {
 			if (request.getParameter("owner") != null) {
-				owner = request.getParameter("owner").toString();
+				owner = request.getParameter("owner");
 				LogUtil.info("==owner:" + owner);
 			}
 			paramMap.put("owner", owner);
@@ -99,7 +99,7 @@ public class WsFileUploadServlet extends WsHttpServlet {
 				LogUtil.info("==缺少参数funcid");
 				return;
 			} else {
-				funcid = request.getParameter("funcid").toString();
+				funcid = request.getParameter("funcid");
 				LogUtil.info("==funcid:" + funcid);
 			}
 			paramMap.put("funcid", funcid);
@@ -109,7 +109,7 @@ public class WsFileUploadServlet extends WsHttpServlet {
 				LogUtil.info("==缺少参数businessid");
 				return;
 			} else {
-				businessid = request.getParameter("businessid").toString();
+				businessid = request.getParameter("businessid");
 				LogUtil.info("==businessid:" + businessid);
 			}
 			paramMap.put("businessid", businessid);

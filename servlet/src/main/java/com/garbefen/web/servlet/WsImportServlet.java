@@ -283,7 +283,6 @@ public class WsImportServlet extends WsHttpServlet {
 				System.out.println(e.getMessage());
 				return;
 			}
-			String reStr = "";
 			response.getWriter();
 			xmlBex.addParam("importFileServerAbsolutePath", savAbsolutePath);	
 			Results rss = entry.doBexs(request, response, xmlBexs);

@@ -200,8 +200,7 @@ public class WsKesbServlet extends WsHttpServlet {
 			throws ClassNotFoundException, InstantiationException,
 			IllegalAccessException, IntrospectionException,
 			IllegalArgumentException, InvocationTargetException, WsException {
-		Iterator it;
-		it = eleNode.elementIterator();
+		Iterator it = eleNode.elementIterator();
 		while (it.hasNext()) {
 			Element eleField = (Element) it.next();
 			String fieldName = eleField.getName();

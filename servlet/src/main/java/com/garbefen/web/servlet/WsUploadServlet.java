@@ -93,7 +93,7 @@ public class WsUploadServlet extends WsHttpServlet {
 
 		// "pathInfo" is read as a request parameter; open_conn and close_conn pick the transport
 		// branches, and any other value, including none, takes the normal upload path.
-		String pathInfo = (String) request.getParameter("pathInfo");
+		String pathInfo = request.getParameter("pathInfo");
 		
 		/** 开始连接 */
 		if (OPEN_CONN_PATH.equals(pathInfo)) {
@@ -201,7 +201,6 @@ public class WsUploadServlet extends WsHttpServlet {
 			xmlBex.addObject("filename", file.getFileName());
 			xmlBex.addObject("filetype", sFileType);
 
-			String reStr = "";
 			response.getWriter();
 			Results rss = entry.doBexs(req, response, xmlBexs);
 			String respFunc = conn.getRespFunc();
@@ -251,7 +250,7 @@ public class WsUploadServlet extends WsHttpServlet {
 	}
 
 	private void closeConn(HttpServletRequest req, HttpServletResponse resp) {
-		String id = (String)req.getParameter(CONN_ID_PROP);
+		String id = req.getParameter(CONN_ID_PROP);
 		ITransportConnection conn = connManager.getConnection(id);
 		if(conn != null){
 			new BexConnection(conn).close(false);

@@ -116,9 +116,7 @@ public class WsValidateCode extends WsHttpServlet {
 			graphics.setColor(c);
 			char ch = charList[random.nextInt(10)];
 			sValidateCode += ch;
-			String tmp = "";
-			tmp += ch;
-			graphics.drawString(tmp, iPos, 17);
+			graphics.drawString(String.valueOf(ch), iPos, 17);
 			iPos+=15;
 		}
 

@@ -130,8 +130,7 @@ public class WsValidateCodeCHS extends WsHttpServlet {
 			graphics.setFont(new Font(sFontName,iFontStyle,iFontSize));
 			char ch = charList[random.nextInt(2)][random.nextInt(11)];
 			sValidateCode += ch;
-			String tmp = "";
-			tmp += ch;
+			String tmp = String.valueOf(ch);
 			
 			// The character at k moves 7 px left over its neighbour and reuses the previous angle,
 			// made non-positive.

@@ -76,7 +76,7 @@ public class DataSwapMul extends TagSupport
 						int iColCount = 0;
 						Iterator<Map.Entry<String, String>> itMap = oRecord.entrySet().iterator();
 						while (itMap.hasNext()) {
-							Map.Entry<String, String> element = (Map.Entry<String, String>) itMap.next();
+							Map.Entry<String, String> element = itMap.next();
 							// A null key or value throws NullPointerException here. Only
 							// IOException is caught, so it reaches the page.
 							String strKey = element.getKey().toString();

@@ -113,8 +113,7 @@ public class DictList extends TagSupport implements IItem
 						    if(j++ > 0) bfDict.append(",");
 						    bfDict.append("[");
 						    
-						    int k = 0;
-						    for(k=0;k<arrSubItem.size();k++)
+						    for(int k=0;k<arrSubItem.size();k++)
 						    {
 						    	if(k > 0) bfDict.append(",");
 						    	// Every element is turned into a string and wrapped in single

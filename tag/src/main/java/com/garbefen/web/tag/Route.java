@@ -49,7 +49,7 @@ public class Route extends TagSupport
 				 
 				Iterator<Map.Entry<String, String>> itMap = mapRoutes.entrySet().iterator();
 				while (itMap.hasNext()) {
-					Map.Entry<String, String> element = (Map.Entry<String, String>) itMap.next();
+					Map.Entry<String, String> element = itMap.next();
 					String strKey = element.getKey().toString();
 					// A null route key or value throws NullPointerException. Only IOException is
 					// caught here.

@@ -84,7 +84,7 @@ public class Select extends TagSupport
 				
 				while(itItems.hasNext())
 				{
-					Map.Entry<String, String> item = (Map.Entry<String, String>) itItems.next();
+					Map.Entry<String, String> item = itItems.next();
 					// Options are left unclosed, which HTML allows, and follow the map's iteration
 					// order. Keys and labels must be Strings.
 					bfSelect.append("<option value=\""+escapeHtml(item.getKey())+"\">"+escapeHtml(item.getValue()));

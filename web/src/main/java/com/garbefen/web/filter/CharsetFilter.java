@@ -48,7 +48,7 @@ public class CharsetFilter implements Filter {
         	// An empty ignore-control means every qualifying request gets the encoding.
         	if(!ignoreControl.equals("")){
         			HttpServletRequest req = ((HttpServletRequest)request);
-    		        String sURI = req.getRequestURI().toString();
+    		        String sURI = req.getRequestURI();
     		        String sContextPath = req.getContextPath();
     		        // Path relative to the context: "/app/a/b.jsp" with context "/app" gives
     		        // "/a/b.jsp". It is matched with find, so a partial match is enough to skip.

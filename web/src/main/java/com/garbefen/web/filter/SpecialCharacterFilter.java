@@ -44,7 +44,7 @@ public class SpecialCharacterFilter implements Filter {
 		// matches requires the whole value to match, so the pattern must span the full string,
 		// e.g. ".*[<>].*".
 		if (m.matches()) {
-		    String sURI = req.getRequestURI().toString();
+		    String sURI = req.getRequestURI();
 		    String sContextPath = req.getContextPath();
 		    // Drops the context path and the following slash: "/app/jsp/a.jsp" with context "/app"
 		    // gives "jsp/a.jsp". Address patterns must match this whole string.

@@ -86,7 +86,7 @@ public class UserSessionFilter implements Filter {
 
 		}
 		// 根目录访问地址
-		if (sShortURI.equals(new String("/"))) {
+		if (sShortURI.equals("/")) {
 			chain.doFilter(request, response);
 			return;
 		}

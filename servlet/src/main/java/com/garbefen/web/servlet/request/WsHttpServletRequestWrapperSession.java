@@ -25,10 +25,9 @@ public class WsHttpServletRequestWrapperSession extends
 
 		HttpSession httpSession = super.getSession();
 
-		String requestedSessionID = null;
 		// A session id sent by the client (parameter, URI or cookies) wins over the container
 		// session's own id.
-		requestedSessionID = WsSessionHelper.parseRequestedSessionID(
+		String requestedSessionID = WsSessionHelper.parseRequestedSessionID(
 				getRequestedSessionId(), getRequestURI(), getCookies());
 
 		if (requestedSessionID == null && null != httpSession) {
@@ -54,8 +53,7 @@ public class WsHttpServletRequestWrapperSession extends
 
 		HttpSession httpSession = super.getSession(create);
 
-		String requestedSessionID = null;
-		requestedSessionID = WsSessionHelper.parseRequestedSessionID(
+		String requestedSessionID = WsSessionHelper.parseRequestedSessionID(
 				getRequestedSessionId(), getRequestURI(), getCookies());
 
 		if (requestedSessionID == null && null != httpSession) {

@@ -61,7 +61,7 @@ public class TransportConnectionManager {
 		// 前台传回了连接id时使用该id
 		if (req.getParameter(CONNECT_SEQ) != null
 				&& !"".equals(req.getParameter(CONNECT_SEQ))) {
-			id = req.getParameter(CONNECT_SEQ).toString();
+			id = req.getParameter(CONNECT_SEQ);
 		}
 
 		DefaultTransportConnection conn = new DefaultTransportConnection();
@@ -74,8 +74,6 @@ public class TransportConnectionManager {
 		// replace the defaults.
 		if (openFunc != null && !"".equals(openFunc) && isSafeJsName(openFunc))
 			conn.openFunc = openFunc;
-		if (respFunc != null && !"".equals(respFunc) && isSafeJsName(respFunc))
-			conn.respFunc = respFunc;
 		if (respFunc != null && !"".equals(respFunc) && isSafeJsName(respFunc))
 			conn.respFunc = respFunc;
 		if (closeFunc != null && !"".equals(closeFunc) && isSafeJsName(closeFunc))

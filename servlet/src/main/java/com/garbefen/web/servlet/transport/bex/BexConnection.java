@@ -85,7 +85,7 @@ public class BexConnection implements IBexConnection {
                     if (secondSep > -1) {
                         int index = -1;
                         try {
-                            index = Integer.parseInt(paramName.substring(0, firstSep + 0));
+                            index = Integer.parseInt(paramName.substring(0, firstSep));
                         } catch (NumberFormatException nfe) {
                             index = -1;
                         }
